@@ -32,6 +32,9 @@ public class Host {
 	/** The tag under which the engine stand-in logs every call that reaches it. */
 	public static final String ENGINE = "native-lib";
 
+	/** The launcher activity that the last launch started. */
+	public static Activity redirect;
+
 	public static void installPlayServices() {
 		PackageInfo cInfo = new PackageInfo();
 		cInfo.packageName = "com.google.android.gms";
@@ -60,9 +63,9 @@ public class Host {
 		Intent cLauncher = cApp.getPackageManager().getLaunchIntentForPackage(cApp.getPackageName());
 		cIntent.setComponent(cLauncher.getComponent());
 		Class<? extends Activity> cClass = Class.forName(cLauncher.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity cRedirect = Robolectric.buildActivity(cClass, cIntent).setup().get();
+		redirect = Robolectric.buildActivity(cClass, cIntent).setup().get();
 
-		Intent cStarted = shadowOf(cRedirect).getNextStartedActivity();
+		Intent cStarted = shadowOf(redirect).getNextStartedActivity();
 		return Robolectric.buildActivity(MainActivity.class, cStarted).setup();
 	}
 

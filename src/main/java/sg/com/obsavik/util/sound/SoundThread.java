@@ -43,10 +43,11 @@ public class SoundThread extends Thread {
 				int nSELen = SoundConstant.se.length;
 				for( int nIndex = 0 ; nSELen > nIndex ; nIndex++ ){
 					if( m_anSoundIDs[ nIndex ] == a_nSampleId ) {
-						if(SOUND_STATE_NEED_TO_UNLOAD == m_anSoundState[nIndex])
+						int nPrevState = m_anSoundState[ nIndex ];
+						// Loaded either way; UnloadSE then drops a sample whose unload was pending.
+						m_anSoundState[ nIndex ] = SOUND_STATE_LOADED;
+						if(SOUND_STATE_NEED_TO_UNLOAD == nPrevState)
 							UnloadSE( nIndex );
-						else
-							m_anSoundState[ nIndex ] = SOUND_STATE_LOADED;
 					}
 				}
 			}
@@ -152,6 +153,8 @@ public class SoundThread extends Thread {
 		}
 		m_cSoundPool.release();
 		m_cSoundPool = null; // clear the pointer 
+		// a stop item ends the run loop, which waits on the queue
+		m_cSounds.offer( new SoundItem( true ) );
 		// flush the sound queue by just set the pointer to null, GC will 
 		// do the rest 
 		m_cSounds = null; 
