@@ -3,6 +3,9 @@ package sg.com.obsavik.monsterraiders;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +51,15 @@ public abstract class AppTestCase {
 	protected static void assertEngineGot(String szCall) throws InterruptedException {
 		Host.waitForGLThread();
 		assertTrue(szCall + " not in " + Host.engineCalls(), Host.engineCalls().contains(szCall));
+	}
+
+	/** Makes an app on the device handle the intent. */
+	protected void addHandler(Intent cIntent) {
+		ResolveInfo cInfo = new ResolveInfo();
+		cInfo.activityInfo = new ActivityInfo();
+		cInfo.activityInfo.packageName = "com.example.handler";
+		cInfo.activityInfo.name = "Handler";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(cIntent, cInfo);
 	}
 
 	/** The first view of the type under the activity's window, or null. */

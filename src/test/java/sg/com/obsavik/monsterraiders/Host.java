@@ -66,6 +66,7 @@ public class Host {
 		redirect = Robolectric.buildActivity(cClass, cIntent).setup().get();
 
 		Intent cStarted = shadowOf(redirect).getNextStartedActivity();
+		shadowOf(redirect).clearNextStartedActivities();
 		return Robolectric.buildActivity(MainActivity.class, cStarted).setup();
 	}
 

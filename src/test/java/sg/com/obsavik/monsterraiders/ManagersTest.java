@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -149,12 +148,12 @@ public class ManagersTest extends AppTestCase {
 		Intent cView = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
 		SystemManager.OpenUrl("https://example.com/");
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(cView, browser());
+		addHandler(cView);
 		SystemManager.OpenUrl("https://example.com/");
 		assertEquals(cView.getData(), shadowOf(activity).getNextStartedActivity().getData());
 
 		Intent cSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(cSettings, browser());
+		addHandler(cSettings);
 		MainActivity.openDeviceSettingsPage();
 		assertEquals(cSettings.getData(), shadowOf(activity).getNextStartedActivity().getData());
 
@@ -171,13 +170,5 @@ public class ManagersTest extends AppTestCase {
 
 		SystemManager.ExitApplication();
 		assertTrue(activity.isFinishing());
-	}
-
-	private static ResolveInfo browser() {
-		ResolveInfo cInfo = new ResolveInfo();
-		cInfo.activityInfo = new android.content.pm.ActivityInfo();
-		cInfo.activityInfo.packageName = "com.example.handler";
-		cInfo.activityInfo.name = "Handler";
-		return cInfo;
 	}
 }
