@@ -7,16 +7,6 @@ public class ConnectionResult {
 	public static final int SUCCESS = 0;
 	public static final int SERVICE_MISSING = 1;
 
-	private final int mErrorCode;
-
-	public ConnectionResult(int nErrorCode) {
-		mErrorCode = nErrorCode;
-	}
-
-	public int getErrorCode() {
-		return mErrorCode;
-	}
-
 	/** The stand-in offers no resolution screen for a failure. */
 	public boolean hasResolution() {
 		return false;

@@ -1,6 +1,7 @@
 package sg.com.obsavik.util.billing_util;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -190,7 +191,7 @@ public class IabHelper
 				return;
 			}
 
-			android.app.PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			mRequestCode = requestCode;
 			mPurchaseListener = listener;
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);

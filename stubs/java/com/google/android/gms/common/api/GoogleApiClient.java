@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient. connect() succeeds when Play services are
-// available on the device (GoogleApiAvailability) and fails with SERVICE_MISSING otherwise; either
+// available on the device (GoogleApiAvailability) and fails otherwise; either
 // way the answer reaches the listeners on the main looper, as the real client's does.
 package com.google.android.gms.common.api;
 
@@ -67,11 +67,11 @@ public class GoogleApiClient {
 	}
 
 	public void connect() {
-		final int nResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+		final boolean bAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext) == ConnectionResult.SUCCESS;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (nResult == ConnectionResult.SUCCESS) {
+				if (bAvailable) {
 					mConnected = true;
 					for (ConnectionCallbacks callbacks : new ArrayList<>(mCallbacks)) {
 						callbacks.onConnected(null);
@@ -79,7 +79,7 @@ public class GoogleApiClient {
 				} else {
 					mConnected = false;
 					for (OnConnectionFailedListener listener : new ArrayList<>(mFailedListeners)) {
-						listener.onConnectionFailed(new ConnectionResult(nResult));
+						listener.onConnectionFailed(new ConnectionResult());
 					}
 				}
 			}
