@@ -78,7 +78,6 @@ public class BillingTest extends AppTestCase {
 		ShadowActivity.IntentSenderRequest cRequest = shadowOf(activity).getLastIntentSenderRequest();
 		assertEquals(10000, cRequest.requestCode);
 		Intent cAnswer = store.purchaseScreenAnswer("coins_100");
-		activity.onActivityResult(10001, Activity.RESULT_OK, cAnswer);
 		activity.onActivityResult(10000, StandInBillingService.purchaseScreenResultCode(cAnswer), cAnswer);
 		assertEquals("tryPurchaseCallback(2004, null)", awaitEngine("tryPurchaseCallback"));
 
