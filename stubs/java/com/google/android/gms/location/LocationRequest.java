@@ -1,19 +1,17 @@
-// Stand-in for Google Play services' LocationRequest: the settings of a location request.
+// Stand-in for Google Play services' LocationRequest: the settings of a location request. Only the
+// interval is kept: it is all that android.location.LocationManager takes from it.
 package com.google.android.gms.location;
 
 public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-	private int mPriority = PRIORITY_HIGH_ACCURACY;
 	private long mInterval = 0;
-	private long mFastestInterval = 0;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
 	}
 
 	public LocationRequest setPriority(int nPriority) {
-		mPriority = nPriority;
 		return this;
 	}
 
@@ -23,7 +21,6 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setFastestInterval(long lMillis) {
-		mFastestInterval = lMillis;
 		return this;
 	}
 
