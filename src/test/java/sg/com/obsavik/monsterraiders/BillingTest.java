@@ -49,11 +49,22 @@ public class BillingTest extends AppTestCase {
 		return arrFound[0];
 	}
 
+	/**
+	 * Queries the products and waits for the replay of owned purchases that follows, so that no
+	 * query is left running; none is replayed, since no purchase verifies. Returns the callback.
+	 */
+	private static String queryProducts(String... arrIds) throws Exception {
+		IAPManager.queryProductInformation(arrIds);
+		Host.idleUntil(() -> ShadowLog.getLogsForTag("HLabs").stream().anyMatch(l -> l.msg.startsWith("Query Purchase Num:")));
+		Host.waitForGLThread();
+		assertFalse(Host.engineCalls().stream().anyMatch(c -> c.startsWith("tryPurchaseCallback")));
+		return awaitEngine("queryProductInformationCallback");
+	}
+
 	@Test
 	public void productListComesFromTheStoreThenFromTheCache() throws Exception {
 		openStore();
-		IAPManager.queryProductInformation(new String[] { "coins_100", "coins_550", "unknown" });
-		assertEquals("queryProductInformationCallback(200, " + PRODUCTS + ")", awaitEngine("queryProductInformationCallback"));
+		assertEquals("queryProductInformationCallback(200, " + PRODUCTS + ")", queryProducts("coins_100", "coins_550", "unknown"));
 
 		IAPManager.queryProductInformation(new String[0]);
 		assertEquals("queryProductInformationCallback(200, [])", awaitEngine("queryProductInformationCallback"));
@@ -70,8 +81,7 @@ public class BillingTest extends AppTestCase {
 	@Test
 	public void purchasesFailWhenCancelledOrUnverified() throws Exception {
 		openStore();
-		IAPManager.queryProductInformation(new String[] { "coins_100", "coins_550" });
-		awaitEngine("queryProductInformationCallback(200");
+		queryProducts("coins_100", "coins_550");
 
 		// The store answers unpaid: its purchase screen says "user cancelled".
 		IAPManager.tryPurchase("coins_100");
@@ -94,11 +104,7 @@ public class BillingTest extends AppTestCase {
 	public void unverifiedPurchaseIsNotReplayedButConsumes() throws Exception {
 		openStore();
 		String szData = store.markBought("coins_100");
-		IAPManager.queryProductInformation(new String[] { "coins_100" });
-		awaitEngine("queryProductInformationCallback(200");
-		Host.idleUntil(() -> ShadowLog.getLogsForTag("HLabs").stream().anyMatch(l -> l.msg.startsWith("Query Purchase Num:0")));
-		Host.waitForGLThread();
-		assertFalse(Host.engineCalls().stream().anyMatch(c -> c.startsWith("tryPurchaseCallback")));
+		assertEquals("queryProductInformationCallback(200, [{\"id\":\"coins_100\",\"price\":\"$0.99\"}])", queryProducts("coins_100"));
 
 		String szPurchase = new JSONObject().put("type", "inapp").put("original_json", szData).put("signature", "c2ln").toString();
 		IAPManager.consumeProduct(szPurchase, 100);
