@@ -60,16 +60,18 @@ public class SystemManager
 	public static String GetLocale()
 	{
 		String code = Locale.getDefault().getLanguage();
+		// The region tags below compare against the language with its country, e.g. "zh-rTW".
+		String region = code + "-r" + Locale.getDefault().getCountry();
 
 		if(code.equals("ja"))
 			return "ja";
-		else if(code.equals("zh-rCN"))
+		else if(region.equals("zh-rCN"))
 			return "zh-Hans";
-		else if(code.equals("zh-rSG"))
+		else if(region.equals("zh-rSG"))
 			return "zh-Hans";
-		else if(code.equals("zh-rHK"))
+		else if(region.equals("zh-rHK"))
 			return "zh-Hant";
-		else if(code.equals("zh-rTW"))
+		else if(region.equals("zh-rTW"))
 			return "zh-Hant";
 		else if(code.equals("zh"))
 			return "zh-Hans";

@@ -54,8 +54,9 @@ public class TextInputManager implements View.OnFocusChangeListener
 		if (s_cMainInput != null && s_cMainInput.getParent() != null)
 		{
 			s_cTextInputLayout.removeView(s_cMainInput);
-			s_cMainInput = null;
 		}
+		// Dropped even when closed and detached, so the next activity builds its own.
+		s_cMainInput = null;
 
 		if (s_cDummyfocusLayout != null && s_cDummyfocusLayout.getParent() != null)
 		{

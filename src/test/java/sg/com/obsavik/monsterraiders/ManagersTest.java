@@ -45,7 +45,8 @@ public class ManagersTest extends AppTestCase {
 
 	@Test
 	public void soundEffectsPlayOnceLoadedUntilUncached() throws Exception {
-		SoundPool cPool = (SoundPool) field(SoundThread.class, field(SoundManager.class, null, "m_cSEThread"), "m_cSoundPool");
+		Object cThread = field(SoundManager.class, null, "m_cSEThread");
+		SoundPool cPool = (SoundPool) field(SoundThread.class, cThread, "m_cSoundPool");
 		ShadowSoundPool cShadow = shadowOf(cPool);
 		int nRes = SoundConstant.se[3];
 
@@ -64,6 +65,12 @@ public class ManagersTest extends AppTestCase {
 		SoundManager.PlaySE(3, 1.0f);
 		Thread.sleep(100);
 		assertFalse("played after uncache", cShadow.wasResourcePlayed(nRes));
+
+		// Uncached while still loading: unloaded once the load completes, so it can load again.
+		SoundManager.CacheSE(4);
+		SoundManager.UnCacheSE(4);
+		cShadow.notifyResourceLoaded(SoundConstant.se[4], true);
+		assertEquals("state", 0, ((int[]) field(SoundThread.class, cThread, "m_anSoundState"))[4]);
 	}
 
 	@Test
@@ -128,6 +135,12 @@ public class ManagersTest extends AppTestCase {
 		TextInputManager.CloseTextInput();
 		assertNull(cInput.getParent());
 		assertEquals("hello", TextInputManager.GetText());
+
+		// The next activity gets an input of its own.
+		controller.pause().stop().destroy();
+		start();
+		TextInputManager.OpenTextInput(0.1f, 0.2f, 0.8f, 0.1f, 5, "", false);
+		assertEquals(activity, find(EditText.class).getContext());
 	}
 
 	@Test
@@ -160,6 +173,8 @@ public class ManagersTest extends AppTestCase {
 		Locale cDefault = Locale.getDefault();
 		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
 		assertEquals("zh-Hans", SystemManager.GetLocale());
+		Locale.setDefault(Locale.TAIWAN);
+		assertEquals("zh-Hant", SystemManager.GetLocale());
 		Locale.setDefault(Locale.FRENCH);
 		assertEquals("en", SystemManager.GetLocale());
 		Locale.setDefault(cDefault);
