@@ -85,12 +85,14 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			long lDiff = lNow - m_lPrev;
 			m_lPrev += lDiff;
 			// Caps the frame rate near 30 fps. For example, 20 ms since the previous timestamp
-			// sleeps 13 ms. The timestamp is taken before the sleep.
+			// sleeps 13 ms. The timestamp then moves past the sleep, so the next frame is timed
+			// without it.
 			if (lDiff < 33) {
 				try {
 					Thread.sleep(33 - lDiff);
 				} catch (InterruptedException e) {
 				}
+				m_lPrev = System.currentTimeMillis();
 			}
 		}
 	}

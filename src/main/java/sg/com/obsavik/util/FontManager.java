@@ -51,7 +51,8 @@ public class FontManager
 			
 			// Adding 0.9 rounds fractions up, e.g. a width of 31.2 becomes 32.
 			int n =  (int)(m_cPaint.measureText(szChar) + 0.9f);
-			int h =  (int)(m_cPaint.getFontSpacing() + 0.9f);
+			// The 2-pixel top margin below is added, so the rows below the baseline are read whole.
+			int h =  (int)(m_cPaint.getFontSpacing() + 0.9f) + 2;
 			
 			if(128 < n || 128 < h)
 			{

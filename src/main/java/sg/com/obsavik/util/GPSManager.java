@@ -498,10 +498,10 @@ public class GPSManager implements
 	        // The latest reading of each sensor is kept, and a heading is computed only once both
 	        // have arrived.
 	        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
-	            mAcceleroReading = sensorEvent.values;
+	            mAcceleroReading = sensorEvent.values.clone();
 
 	        if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
-	        	mMagneticReading = sensorEvent.values;
+	        	mMagneticReading = sensorEvent.values.clone();
 
 	        if (mAcceleroReading != null && mMagneticReading != null)
 	        {

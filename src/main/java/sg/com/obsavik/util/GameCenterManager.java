@@ -256,6 +256,7 @@ public class GameCenterManager
 										}
 									}
 								}
+								aBuffer.release();
 							} catch (java.lang.Exception ex) {
 								HLLog.e("err:" + ex.getMessage());
 							}

@@ -125,7 +125,11 @@ public class NotificationsManager extends BroadcastReceiver
 
 	public static boolean	IsNotificationEnabled()
 	{
-		NotificationManagerCompat notMan = NotificationManagerCompat.from(MainActivity.GetActivity());
+		MainActivity cMaster = MainActivity.GetActivity();
+		if(cMaster == null)
+			return false;
+
+		NotificationManagerCompat notMan = NotificationManagerCompat.from(cMaster);
 		if(notMan == null){return false;}
 
 		return notMan.areNotificationsEnabled();

@@ -15,4 +15,8 @@ public class AchievementBuffer implements Iterable<Achievement> {
 	public Iterator<Achievement> iterator() {
 		return mAchievements.iterator();
 	}
+
+	/** Holds no native data here, so there is nothing to free. */
+	public void release() {
+	}
 }
