@@ -23,6 +23,7 @@ import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import sg.com.obsavik.util.ActivityCode;
 import sg.com.obsavik.util.AnalyticsManager;
 import sg.com.obsavik.util.FacebookManager;
 import sg.com.obsavik.util.FontManager;
@@ -292,11 +293,11 @@ public class MainActivity extends Activity {
 	public void onActivityResult(int nRequestCode, int nResultCode, Intent cData) {
 		super.onActivityResult(nRequestCode, nResultCode, cData);
 
-		// These two managers receive every result. IAPManager receives only request code 10000.
+		// These two managers receive every result. IAPManager receives only its own request code.
 		GameCenterManager.onActivityResult(nRequestCode, nResultCode, cData);
 		FacebookManager.onActivityResult(nRequestCode, nResultCode, cData);
 
-		if (nRequestCode == 10000) {
+		if (nRequestCode == ActivityCode.IAPManager) {
 			IAPManager.onActivityResult(nRequestCode, nResultCode, cData);
 		}
 
@@ -306,8 +307,9 @@ public class MainActivity extends Activity {
 	public void onRequestPermissionsResult(int nRequestCode,
 											   String[] arrPermissions, int[] arrGrantResults) {
 		switch (nRequestCode) {
-			// Only request code 34 is forwarded. Results for any other code are ignored.
-			case 34:
+			// Only the location permission request is forwarded. Results for any other code are
+			// ignored.
+			case GPSManager.REQUEST_PERMISSIONS_REQUEST_CODE:
 				GPSManager.onRequestPermissionsResult(nRequestCode, arrPermissions, arrGrantResults);
 				break;
 		}

@@ -18,8 +18,7 @@ import sg.com.obsavik.monsterraiders.MainActivity;
 
 /**
  * Initialise must run before onActivityResult, since cbm stays null until then. Login outcomes
- * reach native code as ErrorCodes values written as literals: 200 OK, 405 SNS_LOGIN_CANCELLED, 401
- * FACEBOOK_LOGIN_FAILED. Keep them in step with ErrorCodes.
+ * reach native code as ErrorCodes values: OK, SNS_LOGIN_CANCELLED or FACEBOOK_LOGIN_FAILED.
  */
 public class FacebookManager
 {
@@ -32,18 +31,18 @@ public class FacebookManager
         LoginManager.getInstance().registerCallback(cbm, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                performLoginCallback(200);
+                performLoginCallback(ErrorCodes.OK);
             }
 
             @Override
             public void onCancel() {
-                performLoginCallback(405);
+                performLoginCallback(ErrorCodes.SNS_LOGIN_CANCELLED);
             }
 
             @Override
             public void onError(FacebookException error) {
                 HLLog.e(error.getLocalizedMessage());
-                performLoginCallback(401);
+                performLoginCallback(ErrorCodes.FACEBOOK_LOGIN_FAILED);
             }
         });
     }

@@ -327,7 +327,7 @@ public class GameCenterManager
 
 									// LoadAchievements is asynchronous, so the screen may open
 									// before pending unlocks reach the server.
-									cMain.startActivityForResult(Games.Achievements.getAchievementsIntent(s_GameHelper.getApiClient()), 4115);
+									cMain.startActivityForResult(Games.Achievements.getAchievementsIntent(s_GameHelper.getApiClient()), ActivityCode.GameCenterManager);
 								}
 							}
 						} catch (java.lang.Exception e) {

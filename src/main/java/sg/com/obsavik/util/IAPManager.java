@@ -18,8 +18,8 @@ import sg.com.obsavik.util.billing_util.SkuDetails;
 
 /**
  * Static bridge between the native store code and IabHelper. Every result goes back through a
- * native callback posted to the GL thread. Code 200 marks success; the failure paths below use the
- * other codes.
+ * native callback posted to the GL thread. ErrorCodes.OK marks success; the failure paths below use
+ * the other ErrorCodes.
  */
 public class IAPManager {
     private static IabHelper s_cHelper = null;
@@ -33,12 +33,12 @@ public class IAPManager {
     public native static void consumeProductCallback(int nErrorCode, int nCoinsAdded);
 
     /**
-     * Only request code 10000 reaches the helper. It must match the code tryPurchase passes to
+     * Only request code ActivityCode.IAPManager reaches the helper. It must match the code tryPurchase passes to
      * launchPurchaseFlow.
      */
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if(s_cHelper != null) {
-            if (requestCode == 10000) {
+            if (requestCode == ActivityCode.IAPManager) {
                 return s_cHelper.handleActivityResult(requestCode, resultCode, data);
             }
         }
@@ -97,16 +97,16 @@ public class IAPManager {
         HLLog.d("query product information (product_count:" + strProductIds.length + ")");
 
         if(strProductIds.length == 0) {
-            performQueryProductInformationCallback(200, "[]");
+            performQueryProductInformationCallback(ErrorCodes.OK, "[]");
         }
         else if(s_cInventory != null) {
             JSONArray products = getSkuDetailsAsJson();
             if(products!=null) {
-                performQueryProductInformationCallback(200, products.toString());
+                performQueryProductInformationCallback(ErrorCodes.OK, products.toString());
             }
             else {
                 HLLog.e("no products despite already queried");
-                performQueryProductInformationCallback(319, null);
+                performQueryProductInformationCallback(ErrorCodes.FAILED_TO_GENERATE_JSON, null);
             }
         } else if (s_cHelper == null) {
             setupIabHelp(new IabHelper.OnIabSetupFinishedListener() {
@@ -114,7 +114,7 @@ public class IAPManager {
                 public void onIabSetupFinished(IabResult result) {
                     if (!result.isSuccess()) {
                         HLLog.e(result.toString());
-                        performQueryProductInformationCallback(300, null);
+                        performQueryProductInformationCallback(ErrorCodes.GENERAL, null);
                     } else {
                         queryProductInformationInternal(strProductIds);
                     }
@@ -144,16 +144,16 @@ public class IAPManager {
                                 if (result.isFailure()) {
                                     HLLog.e("Error querying for products 2:" + result.getMessage());
                                     s_cInventory = null;
-                                    performQueryProductInformationCallback(2000, null);
+                                    performQueryProductInformationCallback(ErrorCodes.IAP_FAILED_TO_QUERY_PRODUCTS, null);
                                 } else {
                                     s_cInventory = inv;
                                     JSONArray products = getSkuDetailsAsJson();
                                     if (products != null) {
                                         HLLog.d("number of products:" + s_cInventory.getAllSkuDetails().size());
-                                        performQueryProductInformationCallback(200, products.toString());
+                                        performQueryProductInformationCallback(ErrorCodes.OK, products.toString());
                                     } else {
                                         HLLog.e("failed to get products from sku");
-                                        performQueryProductInformationCallback(319, null);
+                                        performQueryProductInformationCallback(ErrorCodes.FAILED_TO_GENERATE_JSON, null);
                                     }
                                     // Runs after the product list has been reported, as a separate
                                     // task.
@@ -168,13 +168,13 @@ public class IAPManager {
                         });
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         HLLog.e(e.getLocalizedMessage());
-                        performQueryProductInformationCallback(2000, null);
+                        performQueryProductInformationCallback(ErrorCodes.IAP_FAILED_TO_QUERY_PRODUCTS, null);
                     }
                 }
             });
         } else {
             HLLog.e("no helper!?");
-            performQueryProductInformationCallback(300, null);
+            performQueryProductInformationCallback(ErrorCodes.GENERAL, null);
         }
     }
 
@@ -262,7 +262,7 @@ public class IAPManager {
     public static void tryPurchase(final String strProductId)
     {
         if(s_cHelper == null) {
-            performTryPurchaseCallback(2000, null);
+            performTryPurchaseCallback(ErrorCodes.IAP_FAILED_TO_QUERY_PRODUCTS, null);
         } else {
             MainActivity.GetActivity().runOnUiThread(new Runnable()
             {
@@ -270,17 +270,17 @@ public class IAPManager {
                 public void run() {
                     try {
                         if (s_cHelper == null) {
-                            performTryPurchaseCallback(201, null);
+                            performTryPurchaseCallback(ErrorCodes.SYSTEM, null);
                         } else {
                             HLLog.d("buying: \"" + strProductId + "\"");
-                            s_cHelper.launchPurchaseFlow(MainActivity.GetActivity(), strProductId, 10000, new IabHelper.OnIabPurchaseFinishedListener() {
+                            s_cHelper.launchPurchaseFlow(MainActivity.GetActivity(), strProductId, ActivityCode.IAPManager, new IabHelper.OnIabPurchaseFinishedListener() {
                                 @Override
                                 public void onIabPurchaseFinished(IabResult result, Purchase info) {
                                     if (MainActivity.GetActivity() == null) {
-                                        performTryPurchaseCallback(201, null);
+                                        performTryPurchaseCallback(ErrorCodes.SYSTEM, null);
                                     } else if (result.isFailure()) {
                                         HLLog.e("Error purchasing: " + result);
-                                        performTryPurchaseCallback(2004, null);
+                                        performTryPurchaseCallback(ErrorCodes.IAP_FAILED_TO_PURCHASE, null);
                                     } else {
                                         HLLog.d("PurchaseFlow complete:" + info.getSku());
                                         OnPurchaseProduct(info);
@@ -290,7 +290,7 @@ public class IAPManager {
                         }
                     } catch(Exception e) {
                         HLLog.e("Try Purchase Failed:" + e.getMessage());
-                        performTryPurchaseCallback(2004, null);
+                        performTryPurchaseCallback(ErrorCodes.IAP_FAILED_TO_PURCHASE, null);
                     }
                 }
             });
@@ -306,7 +306,7 @@ public class IAPManager {
     {
         HLLog.d("[OnPurchaseProduct]");
         if(MainActivity.GetActivity() == null || s_cHelper == null){
-            performTryPurchaseCallback(201, null);
+            performTryPurchaseCallback(ErrorCodes.SYSTEM, null);
         } else {
             try {
                 JSONObject jsRoot = new JSONObject();
@@ -314,10 +314,10 @@ public class IAPManager {
                 jsRoot.put("original_json", info.getOriginalJson());
                 jsRoot.put("signature", info.getSignature());
                 jsRoot.put("type", info.getItemType());
-                performTryPurchaseCallback(200, jsRoot.toString());
+                performTryPurchaseCallback(ErrorCodes.OK, jsRoot.toString());
 
             } catch (Exception e) {
-                performTryPurchaseCallback(319, null);
+                performTryPurchaseCallback(ErrorCodes.FAILED_TO_GENERATE_JSON, null);
             }
         }
     }
@@ -339,16 +339,17 @@ public class IAPManager {
         final Purchase info;
         try {
             JSONObject o = new JSONObject(strProductJson);
-            // A missing key throws JSONException here as well, so incomplete JSON reports 319.
+            // A missing key throws JSONException here as well, so incomplete JSON reports
+            // FAILED_TO_GENERATE_JSON.
             info = new Purchase(o.getString("type"), o.getString("original_json"), o.getString("signature"));
         }
         catch (JSONException e) {
-            performConsumeProductCallback(319, 0);
+            performConsumeProductCallback(ErrorCodes.FAILED_TO_GENERATE_JSON, 0);
             return;
         }
 
         if (MainActivity.GetActivity() == null || s_cHelper == null){
-            performConsumeProductCallback(201, 0);
+            performConsumeProductCallback(ErrorCodes.SYSTEM, 0);
             return;
         }
         MainActivity.GetActivity().runOnUiThread(new Runnable() {
@@ -361,10 +362,10 @@ public class IAPManager {
                         public void onConsumeFinished(Purchase purchase, IabResult result) {
                             if (!result.isSuccess()) {
                                 HLLog.e("purchase consume failure!:" + result);
-                                performConsumeProductCallback(2004, 0);
+                                performConsumeProductCallback(ErrorCodes.IAP_FAILED_TO_PURCHASE, 0);
                             } else {
                                 HLLog.d("Order "+info.getSku()+" consumed!");
-                                performConsumeProductCallback(200, nCoinsAdded);
+                                performConsumeProductCallback(ErrorCodes.OK, nCoinsAdded);
                             }
                         }
                     });
@@ -372,7 +373,7 @@ public class IAPManager {
                 catch(Exception e) {
                     HLLog.e("consumeAsync error:" + e.getMessage());
                     e.printStackTrace();
-                    performConsumeProductCallback(300, 0);
+                    performConsumeProductCallback(ErrorCodes.GENERAL, 0);
                 }
             }
         });
