@@ -55,7 +55,7 @@ public class RedirectActivity extends Activity {
                 // With no MainActivity, the parameters are set directly. Otherwise they are posted
                 // to its UI thread.
                 if(cMain == null){
-                    NativeMain.SetSchemaParameters(result[1], result[2], cData.getQuery());
+                    NativeMain.SetSchemaParameters(host, action, query);
                 }else{
                     cMain.runOnUiThread(new Runnable() {
                         @Override

@@ -78,14 +78,13 @@ public class FacebookManager
         cbm.onActivityResult(requestCode, resultCode, data);
     }
 
-    public static void performLoginCallback(int nErrorCode){
-        final int nTempCode = nErrorCode;
+    public static void performLoginCallback(final int nErrorCode){
         // The native LoginCallback always runs on the UI thread, whichever thread the SDK reported
         // from.
         MainActivity.GetActivity().runOnUiThread(new Runnable() {
             public void run()
             {
-                LoginCallback(nTempCode);
+                LoginCallback(nErrorCode);
             }
         });
     }

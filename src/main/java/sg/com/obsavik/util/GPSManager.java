@@ -330,7 +330,7 @@ public class GPSManager implements
         try
         {
             Snackbar.make(
-                    MainActivity.GetActivity().GetView(),
+                    MainActivity.GetView(),
                     mainTextString,
                     Snackbar.LENGTH_INDEFINITE)
                 .setAction(actionString, listener)
@@ -599,11 +599,8 @@ public class GPSManager implements
         }
     }
 
-    private void OnGravityChange(float x, float y, float z)
+    private void OnGravityChange(final float fX, final float fY, final float fZ)
     {
-        final float fX = x;
-        final float fY = y;
-        final float fZ = z;
         final MainActivity ma = MainActivity.GetActivity();
         // Readings are dropped while there is no activity.
         if(ma != null)

@@ -51,7 +51,6 @@ public class NotificationsManager extends BroadcastReceiver
 
 		NotificationCompat.Builder cNotify = new NotificationCompat.Builder(context);
 
-		context.getResources();
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 		cNotify.setContentIntent(intentOpenMaster)

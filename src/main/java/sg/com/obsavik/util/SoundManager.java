@@ -50,7 +50,7 @@ public class SoundManager
 		// Any failure leaves m_cSEThread null, after which every SE call is a no-op.
 		try
 		{
-			(cMaster).setVolumeControlStream(AudioManager.STREAM_MUSIC);
+			cMaster.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 			SoundPool cPool = CreateSoundPool();
 			if (null != cPool)

@@ -72,7 +72,7 @@ public class TextInputManager implements View.OnFocusChangeListener
 	 * Ratios are fractions of the display size, e.g. fXRatio 0.1 on a 1080 px wide display gives a
 	 * 108 px left margin.
 	 */
-	public static void OpenTextInput(float fXRatio, float fYRatio, float fWidthRatio, float fHeightRatio, final int nLenAllowed, final String szDefaultText, final boolean bEmailEntry)
+	public static void OpenTextInput(final float fXRatio, final float fYRatio, final float fWidthRatio, final float fHeightRatio, final int nLenAllowed, final String szDefaultText, final boolean bEmailEntry)
 	{
 		try
 		{
@@ -81,11 +81,6 @@ public class TextInputManager implements View.OnFocusChangeListener
 			{
 				return;
 			}
-
-			final float f_nX = fXRatio;
-			final float f_nY = fYRatio;
-			final float f_nWidth = fWidthRatio;
-			final float f_nHeight = fHeightRatio;
 
 			cMain.runOnUiThread(new Runnable()
 			{
@@ -110,10 +105,10 @@ public class TextInputManager implements View.OnFocusChangeListener
 						int nW = size.x;
 						int nH = size.y;
 
-						int nX = (int) (nW * f_nX);
-						int nY = (int) (nH * f_nY);
-						int nWidth = (int) (nW * f_nWidth);
-						int nHeight = (int) (nH * f_nHeight);
+						int nX = (int) (nW * fXRatio);
+						int nY = (int) (nH * fYRatio);
+						int nWidth = (int) (nW * fWidthRatio);
+						int nHeight = (int) (nH * fHeightRatio);
 						if (s_cMainInput == null)
 						{
 							s_cMainInput = new EditText(cMain);

@@ -45,7 +45,7 @@ public class WebViewManager
 		s_cLayout = null;
 	}
 
-	public static void OpenWebView(float fXRatio, float fYRatio, float fWidthRatio, float fHeightRatio, final String szURL)
+	public static void OpenWebView(final float fXRatio, final float fYRatio, final float fWidthRatio, final float fHeightRatio, final String szURL)
 	{
 		try
 		{
@@ -54,11 +54,6 @@ public class WebViewManager
 			{
 				return;
 			}
-
-			final float f_nX = fXRatio;
-			final float f_nY = fYRatio;
-			final float f_nWidth = fWidthRatio;
-			final float f_nHeight = fHeightRatio;
 
 			cMain.runOnUiThread(new Runnable()
 			{
@@ -88,10 +83,10 @@ public class WebViewManager
 
 						// Ratios are fractions of the display, e.g. fWidthRatio 0.5 on 1080 px
 						// gives a 540 px wide view.
-						int nX = (int) (nW * f_nX);
-						int nY = (int) (nH * f_nY);
-						int nWidth = (int) (nW * f_nWidth);
-						int nHeight = (int) (nH * f_nHeight);
+						int nX = (int) (nW * fXRatio);
+						int nY = (int) (nH * fYRatio);
+						int nWidth = (int) (nW * fWidthRatio);
+						int nHeight = (int) (nH * fHeightRatio);
 
 						// Reused across opens; loadUrl below replaces the page.
 						if (s_cWebView == null)
