@@ -18,7 +18,7 @@ public class FontManager
      * Two extra slots hold the width and height ahead of the pixels.
      */
     private static int[]	m_cColorArray			= new int[128 * 128 + 2];
-    private static Typeface m_cMarkerFelt_Wide		= null;
+    private static Typeface m_cTypeface				= null;
     
 	private static final float[]	m_fFontSizes =
 	{
@@ -30,8 +30,8 @@ public class FontManager
 		m_cPaint.setAntiAlias(true);
 		m_cPaint.setTextAlign(Paint.Align.LEFT);
 		m_cPaint.setARGB(255, 255, 255, 255);
-		m_cMarkerFelt_Wide = Typeface.createFromAsset(cContext.getAssets(), "language/BPreplayBold.otf");
-		m_cPaint.setTypeface(m_cMarkerFelt_Wide);
+		m_cTypeface = Typeface.createFromAsset(cContext.getAssets(), "language/BPreplayBold.otf");
+		m_cPaint.setTypeface(m_cTypeface);
 		return true;
 	}
 
@@ -61,16 +61,16 @@ public class FontManager
 			
 			m_cColorArray[0] = n;
 			m_cColorArray[1] = h;
-			final int nStride = 2;
+			final int nOffset = 2;
 			
 	    	float x = 0;
 	    	// ascent() is negative, so y is the baseline below a 2-pixel top margin; e.g. an
 	    	// ascent of -37 gives y = 39.
-	    	float y = nStride - ((int)m_cPaint.ascent());
+	    	float y = nOffset - ((int)m_cPaint.ascent());
 			m_Canvas.drawText(szChar, x, y, m_cPaint);
 	
 			// Pixels are written from offset 2 with stride n, so rows are packed with no padding.
-			m_cBitmap.getPixels(m_cColorArray, nStride, n, 0, 0, n, h);
+			m_cBitmap.getPixels(m_cColorArray, nOffset, n, 0, 0, n, h);
 	
 			return m_cColorArray;
 		}

@@ -404,11 +404,11 @@ public class GPSManager implements
      * Native location code is always reached through the GL thread, never from the main looper
      * directly.
      */
-    private static void onLocationUpdate(final float fAccuracy, final double dLatitude, final double dLongtitude, final double dAltitude)
+    private static void onLocationUpdate(final float fAccuracy, final double dLatitude, final double dLongitude, final double dAltitude)
     {
         MainActivity.runOnGLThread(new Runnable() {
             public void run() {
-                GPSManager.onLocationUpdateNative(fAccuracy, dLatitude, dLongtitude, dAltitude);
+                GPSManager.onLocationUpdateNative(fAccuracy, dLatitude, dLongitude, dAltitude);
             }
         });
     }
@@ -620,7 +620,7 @@ public class GPSManager implements
 
     private native static void onHeadingUpdateNative(float fHeading, int nAccuracy);
 
-    private native static void onLocationUpdateNative(float fAccuracy, double dLatitude, double dLongtitude, double dAltitude);
+    private native static void onLocationUpdateNative(float fAccuracy, double dLatitude, double dLongitude, double dAltitude);
 
 
     // *****  END OF NATIVE METHODS *****

@@ -235,9 +235,9 @@ public class GameCenterManager
 	{
 		if(s_GameHelper != null) {
 			try {
-				PendingResult<Achievements.LoadAchievementsResult> x =
+				PendingResult<Achievements.LoadAchievementsResult> cPendingResult =
 						Games.Achievements.load(s_GameHelper.getApiClient(), false);
-				x.setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
+				cPendingResult.setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
 					@Override
 					public void onResult(Achievements.LoadAchievementsResult cAchievements) {
 						MainActivity cMain = MainActivity.GetActivity();

@@ -67,7 +67,7 @@ public class IAPManager {
      * after setup succeeds, so a failed setup leaves s_cHelper null and the next call retries. The
      * listener is called on both paths.
      */
-    private static void setupIabHelp(IabHelper.OnIabSetupFinishedListener listener) {
+    private static void setupIabHelper(IabHelper.OnIabSetupFinishedListener listener) {
         if (s_cHelper != null) {
             listener.onIabSetupFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "OK"));
         } else {
@@ -109,7 +109,7 @@ public class IAPManager {
                 performQueryProductInformationCallback(ErrorCodes.FAILED_TO_GENERATE_JSON, null);
             }
         } else if (s_cHelper == null) {
-            setupIabHelp(new IabHelper.OnIabSetupFinishedListener() {
+            setupIabHelper(new IabHelper.OnIabSetupFinishedListener() {
                 @Override
                 public void onIabSetupFinished(IabResult result) {
                     if (!result.isSuccess()) {
