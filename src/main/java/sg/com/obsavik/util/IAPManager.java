@@ -33,8 +33,8 @@ public class IAPManager {
     public native static void consumeProductCallback(int nErrorCode, int nCoinsAdded);
 
     /**
-     * Only request code ActivityCode.IAPManager reaches the helper. It must match the code tryPurchase passes to
-     * launchPurchaseFlow.
+     * Only request code ActivityCode.IAPManager reaches the helper. It must match the code
+     * tryPurchase passes to launchPurchaseFlow.
      */
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if(s_cHelper != null) {
